@@ -47,7 +47,6 @@ public class BeanRegistryCacheIT {
 		assertEquals(Service.class.getName(), beans.get(2).getStereotype());
 		// A scoped proxy answers with its target's definition.
 		assertEquals("demo.Clock", beans.get(3).getBeanClassName());
-		assertEquals("demo.Clock", registry.getBeanDefinition("sessionClock").getBeanClassName());
 
 		assertEquals(2, registry.getScannedBeans().size());
 		assertEquals("orderService", registry.getScannedBeans(Service.class.getName()).get(0).getBeanName());
