@@ -28,7 +28,7 @@ public class BeanRegistryCacheIT {
 	public void loadsBeansWithoutStartingSpring() throws Exception {
 		IProject project = ProjectFixtures.shop("registry").getProject();
 		IFile app = project.getFile("config/app.xml");
-		BeanRegistry registry = BeanRegistryCache.getRegistry(project, Collections.singleton(app));
+		BeanRegistry registry = BeanRegistryCache.getRegistry(project, Set.of(app));
 
 		// Spring infrastructure beans and scopedTarget.sessionClock are hidden.
 		assertEquals(Arrays.asList("clock", "orderRepository", "orderService", "sessionClock"), sorted(registry.getBeanDefinitionNames()));
