@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
@@ -136,7 +137,14 @@ public class AssistUtils {
 	 * @param urls
 	 */
 	private static void collectClasspathEntryURL(IClasspathEntry entry, List<URL> urls) {
-		URL url = createFileURL(entry.getPath());
+		IPath path = entry.getPath();
+		// A jar or class folder inside the workspace has a workspace-relative path; its location
+		// is used instead.
+		IResource resource = getRoot().findMember(path);
+		if (resource != null) {
+			path = resource.getLocation();
+		}
+		URL url = createFileURL(path);
 		if (url != null) {
 			urls.add(url);
 		}

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.junit.jupiter.api.Test;
@@ -22,7 +24,10 @@ public class AssistUtilsIT {
 		IJavaProject shared = ProjectFixtures.create("cpShared");
 		IJavaProject hidden = ProjectFixtures.create("cpHidden");
 		IJavaProject required = ProjectFixtures.create("cpRequired",
-				JavaCore.newProjectEntry(shared.getPath(), true), JavaCore.newProjectEntry(hidden.getPath(), false));
+				JavaCore.newProjectEntry(shared.getPath(), true), JavaCore.newProjectEntry(hidden.getPath(), false),
+				JavaCore.newLibraryEntry(new Path("/cpRequired/classes"), null, null));
+		IFolder classes = required.getProject().getFolder("classes");
+		classes.create(true, true, null);
 		IJavaProject project = ProjectFixtures.shop("cp",
 				JavaCore.newProjectEntry(required.getPath(), false), JavaCore.newProjectEntry(shared.getPath(), false));
 
@@ -36,6 +41,8 @@ public class AssistUtilsIT {
 		assertEquals(1, Collections.frequency(paths, output(shared)));
 		assertFalse(paths.contains(output(hidden)));
 		assertTrue(paths.stream().anyMatch(path -> path.endsWith("spring-context.jar")));
+		// A class folder inside the workspace is found at its location.
+		assertTrue(paths.contains(classes.getLocation().toFile().getPath()));
 
 		ClassLoader classLoader = AssistUtils.getClassLoaderForProject(project, null);
 		assertEquals("demo.Clock", classLoader.loadClass("demo.Clock").getName());
