@@ -25,6 +25,7 @@ import org.eclipse.jdt.core.JavaCore;
 import org.zenlevik.spring.bean.contentassist.providers.ConfigurationFileProviderRegistry;
 import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.TypedStringValue;
 import org.springframework.beans.factory.parsing.SourceExtractor;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.SimpleBeanDefinitionRegistry;
@@ -451,7 +452,12 @@ public class BeanRegistryCache implements IResourceChangeListener {
 				if (propertyValue != null) {
 					// A targetBeanName property replaces the definition with that of the named
 					// target while keeping the original bean name.
-					beanDefinition = getBeanDefinitionReader().getRegistry().getBeanDefinition((String) propertyValue.getValue());
+					Object targetBeanName = propertyValue.getValue();
+					// A value attribute gives the name in a typed string holder.
+					if (targetBeanName instanceof TypedStringValue) {
+						targetBeanName = ((TypedStringValue) targetBeanName).getValue();
+					}
+					beanDefinition = getBeanDefinitionReader().getRegistry().getBeanDefinition((String) targetBeanName);
 				}
 
 				wrapper = new BeanDefinitionWrapper();

@@ -50,6 +50,12 @@ public class BeanRegistryCacheIT {
 
 		assertEquals(2, registry.getScannedBeans().size());
 		assertEquals("orderService", registry.getScannedBeans(Service.class.getName()).get(0).getBeanName());
+
+		// A target bean name given as a value attribute.
+		IProject declared = ProjectFixtures.create("declaredProxy").getProject();
+		IFile proxy = ProjectFixtures.write(declared, "config/app.xml", ProjectFixtures.beans("<bean id=\"clock\" class=\"demo.Clock\"/><bean id=\"sharedClock\" class=\""
+				+ ScopedProxyFactoryBean.class.getName() + "\"><property name=\"targetBeanName\" value=\"clock\"/></bean>"));
+		assertEquals("demo.Clock", BeanRegistryCache.getRegistry(declared, Set.of(proxy)).getBeanDefinition("sharedClock").getBeanClassName());
 	}
 
 	@Test
