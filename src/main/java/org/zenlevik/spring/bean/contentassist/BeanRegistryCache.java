@@ -244,6 +244,9 @@ public class BeanRegistryCache implements IResourceChangeListener {
 		 */
 		public void load(Set<IFile> inFiles) {
 			valid = true;
+			// Both caches are dropped so that the files are read into a new registry.
+			this.beanClassNames = null;
+			this.reader = null;
 			// With no files given, the files defined for the project by the configuration
 			// providers are used.
 			if ((inFiles==null) || (inFiles.size()==0)) {
@@ -257,8 +260,6 @@ public class BeanRegistryCache implements IResourceChangeListener {
 				}
 			}
 			final String[] springConfigFileNamesArray = convertToAbsolutePaths(springConfigFiles);
-			// Definitions are added to the reader's existing registry, which is not cleared here,
-			// so on a valid registry names from earlier loads remain.
 			getBeanDefinitionReader().loadBeanDefinitions(springConfigFileNamesArray);
 		}
 

@@ -107,7 +107,7 @@ public class BeanRegistryCacheIT {
 		assertFalse(BeanRegistryCache.getRegistry(project, Set.of(app)).getBeanDefinitionNames().contains("late"));
 		// Another file reloads the registry's own files.
 		BeanRegistryCache.getRegistry(project, Set.of(extra));
-		assertEquals(Arrays.asList("clock", "late"), sorted(registry.getBeanDefinitionNames()));
+		assertEquals(Arrays.asList("late"), registry.getBeanDefinitionNames());
 		assertEquals(Set.of(app), registry.getConfigFiles());
 
 		app.delete(true, null);
