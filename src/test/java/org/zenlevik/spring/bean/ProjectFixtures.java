@@ -26,7 +26,9 @@ import org.eclipse.jdt.core.JavaCore;
 
 /**
  * Java projects in the test runtime's workspace, compiled by JDT against the running JDK and the
- * bundle's own Spring jar. Auto-build is off, so only {@link #build()} sends POST_BUILD events.
+ * bundle's own Spring jar. Auto-build is off, so only {@link #build()} compiles; the workspace still
+ * sends a POST_BUILD event of its own shortly after a change, so a test that needs a registry to stay
+ * valid builds its new files first.
  */
 public class ProjectFixtures {
 
@@ -58,12 +60,13 @@ public class ProjectFixtures {
 
 	/**
 	 * A Java project whose <code>.springBeans</code> names <code>config/app.xml</code>, holding the
-	 * given bean definitions.
+	 * given bean definitions, built.
 	 */
 	public static IProject described(String name, String beans, IClasspathEntry... moreEntries) throws Exception {
 		IProject project = create(name, moreEntries).getProject();
 		write(project, ".springBeans", "<beansProjectDescription><configs><config>config/app.xml</config></configs></beansProjectDescription>");
 		write(project, "config/app.xml", beans(beans));
+		build();
 		return project;
 	}
 

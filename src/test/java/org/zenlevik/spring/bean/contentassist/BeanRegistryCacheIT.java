@@ -100,6 +100,7 @@ public class BeanRegistryCacheIT {
 		IProject project = ProjectFixtures.create("reload").getProject();
 		IFile app = ProjectFixtures.write(project, "config/app.xml", ProjectFixtures.beans("<bean id=\"clock\" class=\"demo.Clock\"/>"));
 		IFile extra = ProjectFixtures.write(project, "config/extra.xml", ProjectFixtures.beans("<bean id=\"extra\" class=\"demo.Clock\"/>"));
+		ProjectFixtures.build();
 		BeanRegistry registry = BeanRegistryCache.getRegistry(project, Set.of(app));
 
 		// Changed without a build: a file the registry holds needs no reload.
