@@ -26,12 +26,11 @@ import org.zenlevik.spring.bean.contentassist.providers.ConfigurationFileProvide
 import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.TypedStringValue;
-import org.springframework.beans.factory.parsing.SourceExtractor;
+import org.springframework.beans.factory.parsing.PassThroughSourceExtractor;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.SimpleBeanDefinitionRegistry;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.annotation.ScannedGenericBeanDefinition;
-import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
@@ -281,9 +280,9 @@ public class BeanRegistryCache implements IResourceChangeListener {
 			// instantiated.
 			XmlBeanDefinitionReader xmlReader = new CollisionXmlBeanDefinitionReader(beanRegistry);
 			xmlReader.setResourceLoader(new PathMatchingResourcePatternResolver(classLoader));
-			// Keeps the raw source object on each definition instead of letting Spring transform
-			// it.
-			xmlReader.setSourceExtractor(new IdenticalSourceExtractor());
+			// Keeps the raw source object on each definition, which the reader's default extractor
+			// drops.
+			xmlReader.setSourceExtractor(new PassThroughSourceExtractor());
 			return xmlReader;
 		}
 
@@ -467,15 +466,6 @@ public class BeanRegistryCache implements IResourceChangeListener {
 			}
 
 			return wrapper;
-		}
-
-		@SuppressWarnings("serial")
-		private class IdenticalSourceExtractor implements SourceExtractor {
-
-			public Object extractSource(Object sourceCandidate, Resource definingResource) {
-				return sourceCandidate;
-			}
-
 		}
 
 	}
