@@ -48,7 +48,6 @@ public class BeanDefinitionWrapper implements Comparable<BeanDefinitionWrapper> 
         if (isScanned()) {
             ScannedGenericBeanDefinition scannedBeanDefintion = (ScannedGenericBeanDefinition) beanDefinition;
             
-            @SuppressWarnings("unchecked")
             Set<String> annotationTypes = scannedBeanDefintion.getMetadata().getAnnotationTypes();
             for (String annotationType : annotationTypes) {
                 if (Service.class.getName().equals(annotationType))

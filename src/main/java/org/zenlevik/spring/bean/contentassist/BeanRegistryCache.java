@@ -39,7 +39,6 @@ import org.springframework.util.StringUtils;
  * This singleton class can be used to query the spring context for bean
  * metadata.
  */
-@SuppressWarnings("boxing")
 public class BeanRegistryCache implements IResourceChangeListener {
 
 	private static BeanRegistryCache instance = null;
@@ -321,7 +320,6 @@ public class BeanRegistryCache implements IResourceChangeListener {
 		 *         dispense with the reader and/or the registry, and use the spring
 		 *         bean factory instead.
 		 */
-		@SuppressWarnings("deprecation")
 		public Set<String> getBeanClassNames() {
 			if (beanClassNames == null) {
 				beanClassNames = new HashSet<String>();
