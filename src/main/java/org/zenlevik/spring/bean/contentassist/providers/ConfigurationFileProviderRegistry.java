@@ -28,7 +28,6 @@ public class ConfigurationFileProviderRegistry {
 
 		public ProviderEntry(IConfigurationFileProvider provider, int priority) {
 			Assert.notNull(provider);
-			Assert.notNull(priority);
 			this.provider = provider;
 			this.priority = priority;
 		}
