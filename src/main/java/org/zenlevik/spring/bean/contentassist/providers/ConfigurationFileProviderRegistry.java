@@ -49,8 +49,7 @@ public class ConfigurationFileProviderRegistry {
 		@Override
 		public int hashCode() {
 			// Unused by the TreeSet, which relies on compareTo alone.
-			int hc = provider.hashCode() + priority;
-			return hc;
+			return provider.hashCode() + priority;
 		}
 
 		@Override
